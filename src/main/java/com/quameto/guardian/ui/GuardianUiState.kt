@@ -1,0 +1,19 @@
+package com.quameto.guardian.ui
+
+import com.quameto.guardian.protection.AutoProtectionState
+import com.quameto.guardian.scanner.GuardianSymptom
+import com.quameto.guardian.scanner.ScannedApp
+
+/**
+ * The defaults describe the state before any scan: idle, no apps or symptoms, nothing pending to
+ * sync, and no scan time recorded.
+ */
+data class GuardianUiState(
+    val scanning: Boolean = false,
+    val statusMessage: String = "Preparando protección FÉNIX…",
+    val apps: List<ScannedApp> = emptyList(),
+    val selectedSymptoms: Set<GuardianSymptom> = emptySet(),
+    val pendingSync: Int = 0,
+    val lastScanEpochMs: Long? = null,
+    val autoProtection: AutoProtectionState = AutoProtectionState(),
+)
