@@ -5,10 +5,10 @@ import androidx.room.PrimaryKey
 
 /**
  * One row per scanned app report. An id of 0 lets Room assign the row id on insert. List fields
- * are stored as JSON strings. Rows start unsynced with no serverId. createdAt is set when the
+ * are stored as JSON strings. Rows start unsynced with no serverReportId. createdAt is set when the
  * object is built, so copy() keeps it.
  */
-@Entity(tableName = "scan_reports")
+@Entity(tableName = "adware_reports")
 data class ReportEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
 
@@ -56,7 +56,7 @@ data class ReportEntity(
     val notes: String?,
 
     // Sync
-    val synced: Boolean = false,
-    val serverId: Long? = null,
+    val syncedToServer: Boolean = false,
+    val serverReportId: Long? = null,
     val createdAt: Long = System.currentTimeMillis()
 )

@@ -84,6 +84,6 @@ object ProtectionNotifier {
         ).apply {
             description = "Avisos importantes cuando Guardián detecta una aplicación que requiere revisión."
         }
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 }

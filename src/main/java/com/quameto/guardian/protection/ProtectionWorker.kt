@@ -46,9 +46,9 @@ class ProtectionWorker(
             // Saved before notifying. It lists every critical alert, including ones already
             // notified on earlier runs.
             store.saveBackgroundResult(
-                apps = apps,
+                scannedApps = apps,
                 changes = changes,
-                alertedPackages = criticalAlerts.map { it.installedApp.packageName },
+                alertPackages = criticalAlerts.map { it.installedApp.packageName },
                 trigger = trigger
             )
 

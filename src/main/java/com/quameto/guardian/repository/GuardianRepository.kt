@@ -2,6 +2,7 @@ package com.quameto.guardian.repository
 
 import android.content.Context
 import android.os.Build
+import com.quameto.guardian.BuildConfig
 import com.quameto.guardian.data.FenixGuardianDatabase
 import com.quameto.guardian.data.LocalReputationEntity
 import com.quameto.guardian.data.ReportEntity
@@ -516,8 +517,8 @@ class GuardianRepository(context: Context) {
     }
 
     private fun safeGuardianToken(): String? {
-        // Sin token configurado la sincronización con el servidor queda desactivada
-        val token = "".trim()
+        // Sin token configurado (FENIX_GUARDIAN_TOKEN vacío) la sincronización queda desactivada
+        val token = BuildConfig.FENIX_GUARDIAN_TOKEN.trim()
 
         // Tokens that are blank, shorter than 16 characters, or equal to a known placeholder in
         // any case are treated as not configured.

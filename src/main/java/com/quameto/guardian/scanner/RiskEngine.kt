@@ -106,14 +106,14 @@ object RiskEngine {
         val adbKnowledge = AdbFieldKnowledge.getKnownKnowledge(app.packageName, app.isSystemApp)
         val adbSuggestion = AdbFieldKnowledge.suggestAction(
             packageName = app.packageName,
-            appName = app.appName,
-            installerPackage = app.installerPackage,
-            grantedDangerousPermissions = app.grantedDangerousPermissions,
-            canDrawOverAppsByPermission = app.canDrawOverAppsByPermission,
-            hasAccessibilityEnabled = app.hasAccessibilityEnabled,
-            hasNotificationListener = app.hasNotificationListener,
+            appLabel = app.appName,
+            installerPackageName = app.installerPackage,
+            permissions = app.grantedDangerousPermissions,
+            hasOverlayAccess = app.canDrawOverAppsByPermission,
+            hasAccessibilityAccess = app.hasAccessibilityEnabled,
+            hasNotificationAccess = app.hasNotificationListener,
             isDeviceAdmin = app.isDeviceAdmin,
-            isLaunchable = app.isLaunchable,
+            hasLauncherIcon = app.isLaunchable,
             isSystemApp = app.isSystemApp
         )
 
@@ -757,7 +757,7 @@ object RiskEngine {
             confidence = finalConfidence,
             level = level,
             reasons = finalReasons,
-            tags = finalTags,
+            evidenceTags = finalTags,
             recommendedAction = action,
             recommendedSteps = steps
         )

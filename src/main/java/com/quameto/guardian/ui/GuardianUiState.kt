@@ -10,10 +10,10 @@ import com.quameto.guardian.scanner.ScannedApp
  */
 data class GuardianUiState(
     val scanning: Boolean = false,
-    val statusMessage: String = "Preparando protección FÉNIX…",
+    val message: String = "Preparando protección FÉNIX…",
     val apps: List<ScannedApp> = emptyList(),
     val selectedSymptoms: Set<GuardianSymptom> = emptySet(),
-    val pendingSync: Int = 0,
-    val lastScanEpochMs: Long? = null,
+    val pendingCount: Int = 0,
+    val lastScanMillis: Long? = null,
     val autoProtection: AutoProtectionState = AutoProtectionState(),
 )

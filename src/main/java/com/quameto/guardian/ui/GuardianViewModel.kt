@@ -61,15 +61,15 @@ class GuardianViewModel(application: Application) : AndroidViewModel(application
 
                 val baseline = withContext(Dispatchers.IO) {
                     scanner.scan(
-                        includeTrusted = false,
+                        includeSystemApps = false,
                         riskContext = RiskContext(selected)
                     )
                 }
 
                 val apps = withContext(Dispatchers.IO) {
                     repository.enrichWithServerReputation(
-                        apps = baseline,
-                        selected = selected
+                        scannedApps = baseline,
+                        symptoms = selected
                     )
                 }
 
@@ -159,9 +159,9 @@ class GuardianViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) {
                 repository.reportSuspiciousApp(
-                    app = app,
-                    selectedSymptoms = _uiState.value.selectedSymptoms,
-                    userNote = "El usuario solicitó revisión de esta aplicación desde FÉNIX Guardián."
+                    scannedApp = app,
+                    symptoms = _uiState.value.selectedSymptoms,
+                    notes = "El usuario solicitó revisión de esta aplicación desde FÉNIX Guardián."
                 )
             }
             val pending = withContext(Dispatchers.IO) { repository.pendingCount() }
@@ -175,9 +175,9 @@ class GuardianViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) {
                 repository.markAppAsRecognizedByUser(
-                    app = app,
-                    selectedSymptoms = _uiState.value.selectedSymptoms,
-                    userNote = "El usuario indicó que reconoce esta aplicación. Esto NO constituye un veredicto técnico."
+                    scannedApp = app,
+                    symptoms = _uiState.value.selectedSymptoms,
+                    notes = "El usuario indicó que reconoce esta aplicación. Esto NO constituye un veredicto técnico."
                 )
             }
             val pending = withContext(Dispatchers.IO) { repository.pendingCount() }
@@ -195,9 +195,9 @@ class GuardianViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) {
                 repository.reportUninstalledApp(
-                    app = app,
-                    selectedSymptoms = _uiState.value.selectedSymptoms,
-                    userNote = "El usuario desinstaló la aplicación desde FÉNIX Guardián. Pendiente de veredicto técnico."
+                    scannedApp = app,
+                    symptoms = _uiState.value.selectedSymptoms,
+                    notes = "El usuario desinstaló la aplicación desde FÉNIX Guardián. Pendiente de veredicto técnico."
                 )
             }
             val pending = withContext(Dispatchers.IO) { repository.pendingCount() }
