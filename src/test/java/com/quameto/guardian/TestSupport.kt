@@ -1,12 +1,16 @@
 package com.quameto.guardian
 
 import android.app.Application
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.quameto.guardian.data.FenixGuardianDatabase
 import com.quameto.guardian.scanner.InstalledApp
+import com.quameto.guardian.ui.GuardianUiState
+import com.quameto.guardian.ui.GuardianViewModel
+import org.robolectric.Shadows.shadowOf
 
 fun appContext(): Application = ApplicationProvider.getApplicationContext()
 
@@ -47,3 +51,19 @@ fun installedApp(
     specialSignals = emptyList(), hasAccessibilityEnabled = hasAccessibilityEnabled, hasNotificationListener = false,
     isDeviceAdmin = false, canDrawOverAppsByPermission = canDrawOverAppsByPermission, canRequestInstallPackages = false,
 )
+
+/** Runs the main looper until the view model's state matches, as the screen would wait for it. */
+fun GuardianViewModel.awaitState(what: String, predicate: (GuardianUiState) -> Boolean): GuardianUiState {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val state = uiState.value
+        if (predicate(state)) return state
+        check(System.currentTimeMillis() < deadline) { "$what never happened: $state" }
+        Thread.sleep(20)
+    }
+}
+
+/** A finished scan after [after] (epoch ms). */
+fun GuardianViewModel.awaitScan(after: Long = 0): GuardianUiState =
+    awaitState("a scan") { !it.scanning && (it.lastScanMillis ?: 0) > after }
