@@ -19,10 +19,13 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** One installed app, as apps.json describes it; granted permissions are among [permissions]. */
+/**
+ * One installed app, as apps.json describes it; granted permissions are among [permissions]. Every
+ * field has a default, so Gson fills what a JSON entry leaves out from them.
+ */
 data class DeviceApp(
-    val packageName: String,
-    val label: String,
+    val packageName: String = "",
+    val label: String = packageName,
     val installer: String? = null,
     val permissions: List<String> = emptyList(),
     val grantedPermissions: List<String> = emptyList(),
