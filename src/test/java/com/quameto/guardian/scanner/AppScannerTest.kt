@@ -6,7 +6,6 @@ import com.quameto.guardian.startDevice
 import com.quameto.guardian.stubs.DeviceApp
 import com.quameto.guardian.stubs.DeviceStandIn
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
