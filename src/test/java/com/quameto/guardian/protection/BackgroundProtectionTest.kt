@@ -49,7 +49,7 @@ class BackgroundProtectionTest {
     }
 
     @Test
-    fun workerNotifiesOnceAboutANewRiskyApp() = runBlocking {
+    fun workerNotifiesOnceAboutANewOrUpdatedRiskyApp() = runBlocking {
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val manager = context.getSystemService(NotificationManager::class.java)!!
         val notifications = shadowOf(manager)
@@ -81,6 +81,12 @@ class BackgroundProtectionTest {
         assertEquals(ListenableWorker.Result.success(), runWorker())
         assertEquals(1, store.loadState().lastAlertPackages)
         assertEquals(0, notifications.size())
+
+        // A new version is another fingerprint: an update, notified again.
+        DeviceStandIn.install(context, DeviceApp("com.ifg.shineboot", "Shine Boot", installedDaysAgo = 0, versionCode = 2))
+        assertEquals(ListenableWorker.Result.success(), runWorker())
+        assertEquals(listOf("com.ifg.shineboot"), store.loadState().latestUpdatedPackages)
+        assertEquals(1, notifications.size())
     }
 
     @Test
