@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -16,7 +15,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import com.quameto.guardian.data.FenixGuardianDatabase
-import com.quameto.guardian.protection.ProtectionStore
 import com.quameto.guardian.stubs.DeviceApp
 import com.quameto.guardian.stubs.DeviceStandIn
 import kotlinx.coroutines.runBlocking
@@ -123,10 +121,6 @@ class MainScreenTest {
             shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         }
-        val store = ProtectionStore(context)
-        compose.waitUntil(20_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            store.loadState().lastWorkerStartTrigger == "NOTIFICATION_PERMISSION_GRANTED"
-        }
+        awaitWorkerStart("NOTIFICATION_PERMISSION_GRANTED")
     }
 }

@@ -7,6 +7,7 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.quameto.guardian.data.FenixGuardianDatabase
+import com.quameto.guardian.protection.ProtectionStore
 import com.quameto.guardian.scanner.InstalledApp
 import com.quameto.guardian.ui.GuardianUiState
 import com.quameto.guardian.ui.GuardianViewModel
@@ -52,16 +53,27 @@ fun installedApp(
     isDeviceAdmin = false, canDrawOverAppsByPermission = canDrawOverAppsByPermission, canRequestInstallPackages = false,
 )
 
-/** Runs the main looper until the view model's state matches, as the screen would wait for it. */
-fun GuardianViewModel.awaitState(what: String, predicate: (GuardianUiState) -> Boolean): GuardianUiState {
+/** Runs the main looper until [done], as the app would go on running, for at most 20 s. */
+fun awaitOnMainLooper(what: String, state: () -> Any? = { null }, done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 20_000
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
-        val state = uiState.value
-        if (predicate(state)) return state
-        check(System.currentTimeMillis() < deadline) { "$what never happened: $state" }
+        if (done()) return
+        check(System.currentTimeMillis() < deadline) { "$what never happened: ${state()}" }
         Thread.sleep(20)
     }
+}
+
+/** Runs the main looper until the view model's state matches, as the screen would wait for it. */
+fun GuardianViewModel.awaitState(what: String, predicate: (GuardianUiState) -> Boolean): GuardianUiState {
+    awaitOnMainLooper(what, { uiState.value }) { predicate(uiState.value) }
+    return uiState.value
+}
+
+/** A protection run started by [trigger] (the worker records its start first). */
+fun awaitWorkerStart(trigger: String) {
+    val store = ProtectionStore(appContext())
+    awaitOnMainLooper("a $trigger protection run", store::loadState) { store.loadState().lastWorkerStartTrigger == trigger }
 }
 
 /** A finished scan after [after] (epoch ms). */

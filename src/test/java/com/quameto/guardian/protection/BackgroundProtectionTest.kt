@@ -10,6 +10,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
 import com.quameto.guardian.MainActivity
+import com.quameto.guardian.awaitWorkerStart
 import com.quameto.guardian.startDevice
 import com.quameto.guardian.stubs.DeviceApp
 import com.quameto.guardian.stubs.DeviceStandIn
@@ -27,15 +28,6 @@ import org.robolectric.Shadows.shadowOf
 class BackgroundProtectionTest {
     private val context = startDevice()
     private val store = ProtectionStore(context)
-
-    private fun awaitWorkerStart(trigger: String) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (store.loadState().lastWorkerStartTrigger != trigger) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < deadline) { "no $trigger run: ${store.loadState()}" }
-            Thread.sleep(20)
-        }
-    }
 
     private fun uniqueWork(name: String) = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get()
 
