@@ -142,10 +142,14 @@ object RiskEngine {
         // branch.
         val daysSinceInstall = TimeUnit.MILLISECONDS.toDays((nowMillis - app.firstInstallTime).coerceAtLeast(0L))
 
-        // These are plain substring tests on the lowercased name and package, so a short word also
-        // matches inside a longer one. distinct() removes words that matched in both the name and
-        // the package.
-        val strongMatches = strongSuspiciousWords.filter { appName.contains(it) || packageName.contains(it) }.distinct()
+        // These are plain substring tests on the lowercased name and package, so a word also
+        // matches inside a longer one. A strong word of three letters, such as "ram", counts only
+        // as a whole word, since "telegram" or "camera" holds it. distinct() removes words that
+        // matched in both the name and the package.
+        val strongMatches = strongSuspiciousWords.filter { word ->
+            if (word.length > 3) appName.contains(word) || packageName.contains(word)
+            else Regex("\\b$word\\b").let { it.containsMatchIn(appName) || it.containsMatchIn(packageName) }
+        }.distinct()
         val adMatches = adwareWords.filter { appName.contains(it) || packageName.contains(it) }.distinct()
         val mediumMatches = mediumSuspiciousWords.filter { appName.contains(it) || packageName.contains(it) }.distinct()
         val financialMatches = financialRiskWords.filter { appName.contains(it) || packageName.contains(it) }.distinct()

@@ -52,6 +52,20 @@ class RiskRulesTest {
     }
 
     @Test
+    fun aShortCleanerWordCountsOnlyAsAWholeWord() {
+        val persistent = listOf("android.permission.INTERNET", "android.permission.RECEIVE_BOOT_COMPLETED", "android.permission.WAKE_LOCK")
+        val messenger = RiskEngine.calculate(installedApp("org.telegram.messenger", "Telegram", permissions = persistent))
+        assertFalse("FAMILIA_CLEANER_BOOSTER" in messenger.evidenceTags)
+        assertFalse("PATRON_TECHSWEEP" in messenger.evidenceTags)
+        assertEquals(RiskLevel.NORMAL, messenger.level)
+        assertEquals(RecommendedAction.NO_TOCAR, messenger.recommendedAction)
+
+        val ramTool = RiskEngine.calculate(installedApp("com.tools.memory", "RAM Plus", permissions = persistent))
+        assertTrue("FAMILIA_CLEANER_BOOSTER" in ramTool.evidenceTags)
+        assertTrue("PATRON_TECHSWEEP" in ramTool.evidenceTags)
+    }
+
+    @Test
     fun browserAdsOnChromePointToWebNotifications() {
         val chrome = installedApp("com.android.chrome", "Chrome", installer = null, firstInstallTime = today)
         val risk = RiskEngine.calculate(chrome, RiskContext(symptoms = setOf(GuardianSymptom.BROWSER_ADS)))
