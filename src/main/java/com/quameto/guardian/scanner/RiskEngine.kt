@@ -628,7 +628,7 @@ object RiskEngine {
                 }
             }
 
-            serverReputation.confirmedCount?.toInt()?.let { confirmedCount ->
+            serverReputation.confirmedCount?.let { confirmedCount ->
                 if (confirmedCount > 0) {
                     // This gives 8 points per confirmation, capped at 24. For example, 2
                     // confirmations add 16/12, and 5 add 24/18.
@@ -639,7 +639,7 @@ object RiskEngine {
                 }
             }
 
-            serverReputation.falsePositiveCount?.toInt()?.let { falsePositiveCount ->
+            serverReputation.falsePositiveCount?.let { falsePositiveCount ->
                 if (falsePositiveCount > 0 && !serverConfirmedThreat) {
                     score = (score - (falsePositiveCount * 8)).coerceAtLeast(0)
                     reasons += "Tiene $falsePositiveCount reporte(s) como falso positivo en FÉNIX."
@@ -647,7 +647,7 @@ object RiskEngine {
                 }
             }
 
-            serverReputation.reputationScore?.toDouble()?.let { reputationScore ->
+            serverReputation.reputationScore?.let { reputationScore ->
                 if (reputationScore >= 80.0 && !serverSafe) {
                     score += 15
                     confidence += 10
