@@ -377,7 +377,7 @@ class GuardianRepository(context: Context) {
             // Reuse the stored counters only when both sides carry a certificate and they match
             // after trimming, ignoring case. A different certificate means a different signer, so
             // the counters start again from zero.
-            if (!existing!!.certSha256!!.trim().equals(report.certSha256.orEmpty().trim(), ignoreCase = true)) {
+            if (!existing.certSha256.trim().equals(report.certSha256.trim(), ignoreCase = true)) {
                 existing = null
             }
         } else if (existing?.certSha256.isNullOrBlank() != report.certSha256.isNullOrBlank()) {
