@@ -18,7 +18,7 @@ class ProtectionWorker(
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         val store = ProtectionStore(applicationContext)
         // A missing trigger is stored and logged as BACKGROUND.
-        val trigger = inputData.getString("trigger") ?: "BACKGROUND"
+        val trigger = inputData.getString(ProtectionScheduler.KEY_TRIGGER) ?: "BACKGROUND"
 
         store.recordWorkerStart(trigger)
         Log.i(TAG, "WORKER_START trigger=$trigger")
